@@ -46,6 +46,8 @@ import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import com.elrorel.sync.Json;
+
 /**
  * Export and import of .rounds files: an AES-GCM encrypted zip holding a
  * manifest, one JSONL shard per table and the media files.
@@ -1299,7 +1301,7 @@ public final class RoundsModule {
 
     /** <id><ext>: the extension of the original filename, or one chosen by
      *  kind when the filename has none. */
-    static String mediaZipName(Map<String, Object> row) {
+    public static String mediaZipName(Map<String, Object> row) {
         String id = str(row.get("id"));
         String name = str(row.get("filename"));
         String ext = "";

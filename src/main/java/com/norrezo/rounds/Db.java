@@ -569,7 +569,8 @@ public class Db extends SQLiteOpenHelper {
                 : table.equals("postop_slots") ? "pos_"
                 : table.equals("field_defs") ? "fld_"
                 : table.equals("field_values") ? "fv_"
-                : table.equals("changes") ? "chg_" : "usr_");
+                : table.equals("changes") ? "chg_"
+                : table.equals("comments") ? "cmt_" : "usr_");
             cv.put("id", rowId);
             // Only inserts stamp the account; an update keeps the account_id already on the row.
             cv.put("account_id", ensureAccount());

@@ -448,7 +448,7 @@ public class MainActivity extends Activity {
 
           ContentValues v = new ContentValues();
           v.put("patient_id", cb);
-          v.put("kind", "photo");
+          v.put("kind", "image");
           v.put("filename", "صورة " + new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US).format(new Date()) + ".jpg");
           v.put("captured_at", isoNow());
           v.put("captured_by", db.currentUser().optString("id", ""));
@@ -1101,6 +1101,12 @@ public class MainActivity extends Activity {
       db.setHospitalName(s);
     }
 
+    /** Joins this phone to a hospital; the registered sync store reads the id from the database. */
+    @android.webkit.JavascriptInterface
+    public void db_setHospitalId(String s) {
+      db.setHospitalId(s);
+    }
+
     /**
      * Exports the store with the given password to a dated file and copies it
      * to Downloads.
@@ -1338,7 +1344,7 @@ public class MainActivity extends Activity {
         byte[] png = android.util.Base64.decode(base64png, android.util.Base64.DEFAULT);
         ContentValues v = new ContentValues();
         v.put("patient_id", patientId);
-        v.put("kind", "sketch");
+        v.put("kind", "image");
         v.put("filename", "رسم " + new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US).format(new Date()) + ".png");
         v.put("captured_at", isoNow());
         v.put("captured_by", db.currentUser().optString("id", ""));
@@ -1643,7 +1649,7 @@ public class MainActivity extends Activity {
 
     @android.webkit.JavascriptInterface
     public String db_live(String table, String patientId) {
-      return db.live(table, patientId).toString();
+      return db.rows(table, "patient_id=? AND deleted=0", new String[]{ patientId }, null).toString();
     }
 
     @android.webkit.JavascriptInterface
@@ -1667,6 +1673,7 @@ public class MainActivity extends Activity {
      * Transcribes base64 audio with Gemini or Deepgram on a worker thread and
      * answers through window.__onTranscript(cb, result).
      */
+    @android.webkit.JavascriptInterface
     public void transcribe(final String b64, final String mime, final String key, final String lang, final String cb, final String provider) {
       // A new thread per call, because each network request may wait up to two minutes.
       new Thread(new Runnable() { public void run() {

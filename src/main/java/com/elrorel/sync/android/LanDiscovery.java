@@ -3,8 +3,8 @@
  * addresses for display. describe reads IPv4 addresses and default gateways from every network the
  * ConnectivityManager knows. joinAddresses and candidates both build on describe without touching
  * the network. discover turns the candidate list into probe tasks on a small thread pool. Each
- * probe sends one HTTP GET for /sync/info and accepts only a 200 reply whose JSON body has schema
- * 1.
+ * probe sends one HTTP GET for /sync/info and accepts only a 200 reply whose JSON body has the
+ * contract's schema.
  */
 package com.elrorel.sync.android;
 
@@ -15,6 +15,7 @@ import android.net.LinkProperties;
 import android.net.Network;
 import android.net.RouteInfo;
 
+import com.elrorel.sync.Contract;
 import com.elrorel.sync.Json;
 
 import java.io.ByteArrayOutputStream;
@@ -53,8 +54,8 @@ public final class LanDiscovery {
         public final String address;
         public final int port;
         /**
-         * Parsed JSON body of the host's /sync/info reply; it always has schema 1, because probe
-         * rejects every other reply.
+         * Parsed JSON body of the host's /sync/info reply; it always has Contract.SCHEMA, because
+         * probe rejects every other reply.
          */
         public final Map<String, Object> info;
 
@@ -272,8 +273,8 @@ public final class LanDiscovery {
             // an HTTP/1.1 200 status passes.
             if (!statusLine.startsWith("HTTP/1.1 200")) return null;
             Map<String, Object> info = Json.object(response.substring(split + 4));
-            // A missing schema reads as the default 0, so it fails like any value other than 1.
-            if (Json.num(info, "schema", 0L) != 1L) return null;
+            // A missing schema reads as the default 0, so it fails like any other schema.
+            if (Json.num(info, "schema", 0L) != Contract.SCHEMA) return null;
             return new Found(host, port, info);
         } catch (IOException | RuntimeException e) {
             return null;
