@@ -104,7 +104,7 @@ public class Db extends SQLiteOpenHelper {
         WRITABLE.put("patients", new String[]{
             "hospital_id", "name", "age_years", "sex", "mrn", "ward", "bed",
             "specialty", "admission_date", "status", "diagnosis_json", "list_key",
-            "note",
+            "note", "follow_up_at",
         });
 
         WRITABLE.put("checks", new String[]{"patient_id", "key", "done", "detail", "at", "payer_note", "state"});

@@ -58,13 +58,14 @@ final class App {
     shadowOf(Looper.getMainLooper()).idle();
   }
 
-  /** Idles until the page was told something starting with prefix, or the time is up. */
+  /** Idles until the page is told something new starting with prefix, or the time is up. */
   String awaitJs(String prefix, long ms) throws InterruptedException {
+    String before = shadowOf(web).getLastEvaluatedJavascript();
     long end = System.currentTimeMillis() + ms;
     while (System.currentTimeMillis() < end) {
       idle();
       String js = shadowOf(web).getLastEvaluatedJavascript();
-      if (js != null && js.startsWith(prefix)) return js;
+      if (js != before && js != null && js.startsWith(prefix)) return js;
       Thread.sleep(20);
     }
     return shadowOf(web).getLastEvaluatedJavascript();

@@ -13,11 +13,11 @@ import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
 /** A second phone in the same test: the app's own Db over a database and media folder of its own. */
-final class Phone {
-  final Db db;
-  final File media;
+public final class Phone {
+  public final Db db;
+  public final File media;
 
-  Phone(String name) {
+  public Phone(String name) {
     final File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
     media = new File(dir, "media");
     media.mkdirs();
@@ -30,25 +30,25 @@ final class Phone {
   }
 
   /** As MainActivity.adapter builds it. */
-  rounds.Db adapter() {
+  public rounds.Db adapter() {
     return new rounds.RoundsDbAndroid(db.raw(), db.ensureHospital(), db.hospitalName(),
         db.currentUser().optString("id", ""), db.accountId(), media);
   }
 
-  DbStore store() {
+  public DbStore store() {
     rounds.Db a = adapter();
     DbStore.ensureSchema(a);
     return new DbStore(a);
   }
 
-  String save(String table, String json) throws Exception {
+  public String save(String table, String json) throws Exception {
     JSONObject o = new JSONObject(json);
     String id = o.optString("id", "");
     return db.write(table, id.isEmpty() ? null : id, db.values(table, o));
   }
 
   /** A picture filed as MainActivity files one: the row, then media/<id>.png, then its hash. */
-  String picture(String patientId, byte[] bytes) throws Exception {
+  public String picture(String patientId, byte[] bytes) throws Exception {
     String id = save("media", new JSONObject().put("patient_id", patientId).put("kind", "image")
         .put("filename", "sketch.png").toString());
     File f = new File(media, id + ".png");
@@ -60,7 +60,7 @@ final class Phone {
     return id;
   }
 
-  static String sha256(byte[] b) throws Exception {
+  public static String sha256(byte[] b) throws Exception {
     StringBuilder sb = new StringBuilder();
     for (byte x : MessageDigest.getInstance("SHA-256").digest(b)) sb.append(String.format("%02x", x));
     return sb.toString();
