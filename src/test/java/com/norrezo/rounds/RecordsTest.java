@@ -3,7 +3,11 @@ package com.norrezo.rounds;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.database.sqlite.SQLiteDatabase;
+
 import com.elrorel.sync.android.SyncStores;
+
+import java.io.File;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -124,5 +128,20 @@ public class RecordsTest {
     JSONArray slots = new JSONArray(app.page.db_slots(p));
     assertEquals(2, slots.length());
     assertEquals("1", slots.getJSONObject(0).getString("slot"));
+  }
+
+  @Test public void anUpgradeFromVersion11CreatesTheChangeLogAndKeepsTheRows() throws Exception {
+    Phone p = new Phone("old");
+    String kept = p.save("patients", "{\"name\":\"Mona\"}");
+    File file = new File(p.db.raw().getPath());
+    p.db.close();
+    SQLiteDatabase old = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+    old.execSQL("DROP TABLE changes");
+    old.setVersion(11);
+    old.close();
+    Phone again = new Phone("old");
+    assertEquals("Mona", again.db.row("patients", kept).getString("name"));
+    assertTrue(again.db.schemaInfo().toString().contains("\"table\":\"changes\""));
+    assertEquals(12, again.db.raw().getVersion());
   }
 }
