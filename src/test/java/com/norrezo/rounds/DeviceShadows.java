@@ -7,15 +7,19 @@ import android.print.PrintAttributes;
 import android.print.PrintDocumentAdapter;
 import android.print.PrintJob;
 import android.print.PrintManager;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.ShadowWifiManager;
 
-/** The device parts Robolectric leaves silent: the local-only hotspot and the print service. */
+/** What Robolectric leaves silent: the local-only hotspot, the print service, every script a page is sent. */
 public final class DeviceShadows {
 
   private DeviceShadows() {}
@@ -25,7 +29,6 @@ public final class DeviceShadows {
   public static class Hotspot extends ShadowWifiManager {
     static WifiManager.LocalOnlyHotspotCallback callback;
     static Handler handler;
-    static WifiManager manager;
 
     @Implementation
     protected void startLocalOnlyHotspot(WifiManager.LocalOnlyHotspotCallback cb, Handler h) {
@@ -58,6 +61,18 @@ public final class DeviceShadows {
     protected PrintJob print(String name, PrintDocumentAdapter adapter, PrintAttributes attributes) {
       jobs.add(name + " " + attributes.getMediaSize().getId() + " margins " + attributes.getMinMargins());
       return null;
+    }
+  }
+
+  /** Keeps every script the app evaluates in a WebView, not only the last. */
+  @Implements(WebView.class)
+  public static class Scripts extends ShadowWebView {
+    public static final List<String> seen = Collections.synchronizedList(new ArrayList<String>());
+
+    @Implementation
+    @Override protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+      seen.add(script);
+      super.evaluateJavascript(script, callback);
     }
   }
 }
