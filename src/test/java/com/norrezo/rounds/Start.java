@@ -131,10 +131,10 @@ public class Start {
       say("> " + line);
       try {
         if (!command(line)) break;
+        settle();
       } catch (Exception e) {
         say("error: " + e);
       }
-      settle();
     }
     say("bye");
   }
