@@ -17,7 +17,7 @@ import java.util.Map;
 
 public final class WebViewAssetLoader {
 
-  public static final String DEFAULT_DOMAIN = "appassets.androidplatform.net";
+  private static final String DEFAULT_DOMAIN = "appassets.androidplatform.net";
 
   /** Answers the part of a path after its registered prefix. */
   public interface PathHandler {

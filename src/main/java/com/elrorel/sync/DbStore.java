@@ -137,11 +137,9 @@ public final class DbStore implements Store, SyncServer.Devices {
         }
     }
 
-    @Override public void put(String table, Row row) throws SyncException {
-        Contract.validateRow(table, row);
+    @Override public void put(String table, Row row) {
         Row r = new Row();
-        for (String c : Contract.wireColumns(table)) r.put(c, row.get(c));
-        Contract.normalizeJsonColumns(r);
+        for (String c : Contract.columns(table)) if (row.containsKey(c)) r.put(c, row.get(c));
         write(table, r, get(table, r.id()) != null);
     }
 
