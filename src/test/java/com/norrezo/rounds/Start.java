@@ -320,10 +320,8 @@ public class Start {
     for (int round = 0; round < 5; round++) {
       shadowOf(Looper.getMainLooper()).idle();
       for (String s : phone.runServices()) say("service: " + s);
-      List<Activity> acts = new ArrayList<Activity>();
-      acts.add(main.get());
-      if (screen != main) acts.add(screen.get());
-      for (Activity a : acts) started(a);
+      // Robolectric keeps one list of started activities; the screen in front is the one asking.
+      started(screen.get());
       finishPrints();
     }
     for (String s : drain(DeviceShadows.Scripts.seen)) say("page hears: " + s);
