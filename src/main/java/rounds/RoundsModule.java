@@ -927,14 +927,14 @@ public final class RoundsModule {
     private static void adoptLocalPath(Db db, String mediaId, File f) {
         List<Map<String, Object>> r = db.query("SELECT * FROM media WHERE id = ?", mediaId);
         if (r.isEmpty()) return;                             // file with no row
-        // A local_path that names an existing file in the media directory is kept, so a phone's
-        // own copy is not repointed at the imported one.
+        // A local_path that names an existing file is kept, so a phone's own copy is not
+        // repointed at the imported one.
         Object current = r.get(0).get("local_path");
         if (current != null && !String.valueOf(current).isEmpty()
-            && new File(db.mediaDir(), String.valueOf(current)).exists()) return;
-        // Only the file name is stored, relative to the media directory, which matches how
-        // mediaFile and the check above resolve local_path.
-        db.exec("UPDATE media SET local_path = ? WHERE id = ?", f.getName(), mediaId);
+            && new File(db.mediaDir().getParentFile(), String.valueOf(current)).exists()) return;
+        // Stored as "media/<name>", relative to the media directory's parent, the form the app
+        // writes and reads and that mediaFile and the check above resolve.
+        db.exec("UPDATE media SET local_path = ? WHERE id = ?", "media/" + f.getName(), mediaId);
     }
 
     // --------------------------------------------------------------- crypto
@@ -1279,9 +1279,9 @@ public final class RoundsModule {
     private static File mediaFile(Db db, Map<String, Object> row) {
         Object lp = row.get("local_path");
         if (lp != null && !String.valueOf(lp).isEmpty()) {
-            // local_path is resolved against the media directory, the same way adoptLocalPath
-            // stores it.
-            File f = new File(db.mediaDir(), String.valueOf(lp));
+            // local_path ("media/<name>") is resolved against the media directory's parent, the
+            // same way adoptLocalPath stores it.
+            File f = new File(db.mediaDir().getParentFile(), String.valueOf(lp));
             if (f.isFile()) return f;
         }
         File byIdName = new File(db.mediaDir(), mediaZipName(row));

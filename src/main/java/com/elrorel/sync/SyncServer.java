@@ -313,10 +313,10 @@ public final class SyncServer {
         }
         if (!SyncCrypto.equal(expected, given)) {
             int n = failed.incrementAndGet();
+            if (n >= MAX_FAILED_ATTEMPTS) rotateCode();
             log("refused a client from " + peer + ": wrong code (attempt "
                     + n + " of " + MAX_FAILED_ATTEMPTS + ")");
             if (n >= MAX_FAILED_ATTEMPTS) {
-                rotateCode();
                 jsonError(out, 423, "code_locked", "Too many wrong codes. Start hosting again for a new code.");
             } else {
                 jsonError(out, 401, "bad_code", "Wrong code.");

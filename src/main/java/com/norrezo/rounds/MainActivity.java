@@ -754,6 +754,9 @@ public class MainActivity extends Activity {
   }
 
   @Override public void onRequestPermissionsResult(int code, String[] perms, int[] res) {
+    // Only the microphone's request (code 7: rec_ensure and the page's audio capture) answers the
+    // page and pendingPerm; the notification request at launch (PICK_ROUNDS) is not the page's.
+    if (code != 7) return;
     // Only the first result is read, since every request made here asks for a single permission.
     boolean granted = res.length > 0 && res[0] == PackageManager.PERMISSION_GRANTED;
     // Tell the page whether the permission was granted.

@@ -24,13 +24,15 @@ public class SyncServerTest {
   Phone a, b;
   DbStore host;
   SyncServer server;
+  /** The code in force when the listener heard each line, as the hosting notification draws it. */
+  final java.util.Map<String, String> codeWhenHeard = new java.util.concurrent.ConcurrentHashMap<>();
 
   @Before public void start() throws Exception {
     a = new Phone("a");
     b = new Phone("b");
     b.db.setHospitalId(a.db.ensureHospital());
     host = b.store();
-    server = new SyncServer(host, "host phone", null);
+    server = new SyncServer(host, "host phone", line -> codeWhenHeard.put(line, server.code()));
     server.start(0);
   }
 
@@ -68,6 +70,7 @@ public class SyncServerTest {
     refused("bad_code", 2, () -> client().hello(wrong, host.hospitalId(), "x"));
     refused("code_locked", 3, () -> client().hello(wrong, host.hospitalId(), "x"));
     assertFalse(code.equals(server.code()));
+    assertEquals(server.code(), codeWhenHeard.get("refused a client from 127.0.0.1: wrong code (attempt 3 of 3)"));
     session();
   }
 

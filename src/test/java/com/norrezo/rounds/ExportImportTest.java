@@ -66,6 +66,8 @@ public class ExportImportTest {
     App app = App.start();
     Phone b = sameAccount(app);
     String p = b.save("patients", "{\"name\":\"Adel\"}");
+    byte[] pic = "a sketch".getBytes("UTF-8");
+    b.picture(p, pic);
     File bag = new File(b.media.getParentFile(), "b.rounds");
     RoundsModule.export(b.adapter(), "pw", bag);
 
@@ -80,8 +82,9 @@ public class ExportImportTest {
     app.idle();
     JSONObject done = pick(app, Uri.fromFile(bag));
     assertTrue(done.toString(), done.getBoolean("ok"));
-    assertEquals(1, done.getInt("added"));
+    assertEquals(2, done.getInt("added"));
     assertEquals(1, done.getInt("dropped"));
     assertEquals("Adel", new JSONObject(app.page.db_row("patients", p)).getString("name"));
+    assertEquals("{\"ok\":true}", app.page.media_has(Phone.sha256(pic)));
   }
 }

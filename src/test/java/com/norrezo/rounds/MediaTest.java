@@ -1,6 +1,7 @@
 package com.norrezo.rounds;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -99,6 +101,13 @@ public class MediaTest {
     App app = App.start();
     String p = RecordsTest.id(app.page.db_save("patients", "{\"name\":\"Mona\"}"));
     assertTrue(app.page.rec_available().startsWith("{\"ok\":true"));
+    // The notification permission asked at launch is not the microphone's: the page hears nothing.
+    ShadowActivity.PermissionsRequest launch = shadowOf(app.activity).getLastRequestedPermission();
+    assertEquals(Manifest.permission.POST_NOTIFICATIONS, launch.requestedPermissions[0]);
+    app.activity.onRequestPermissionsResult(launch.requestCode, launch.requestedPermissions,
+        new int[]{PackageManager.PERMISSION_GRANTED});
+    app.idle();
+    assertFalse(String.valueOf(shadowOf(app.web).getLastEvaluatedJavascript()).startsWith("window.__onMicGrant"));
     assertEquals("{\"ok\":false,\"reason\":\"denied\"}", app.page.rec_start());
     assertEquals("{\"ok\":false,\"pending\":true}", app.page.rec_ensure());
     assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(app.activity).getLastRequestedPermission().requestedPermissions[0]);
