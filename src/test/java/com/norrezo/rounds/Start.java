@@ -4,13 +4,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlarmManager;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -22,6 +25,8 @@ import android.webkit.WebResourceError;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.VideoView;
 
 import com.elrorel.sync.Json;
 
@@ -53,6 +58,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -87,6 +93,9 @@ public class Start {
   private Intent pending;
   private final Set<Object> handled = new HashSet<Object>();
   private final Set<String> shown = new HashSet<String>();
+  private final Set<Dialog> dialogs = new HashSet<Dialog>();
+  /** The dialog open in front of the screen, if any. */
+  private Dialog front;
   private int toasts, inserts;
 
   static void say(String s) {
@@ -99,29 +108,7 @@ public class Start {
     downloads = new File(System.getProperty("rounds.downloads")).getAbsoluteFile();
     downloads.mkdirs();
     app = RuntimeEnvironment.getApplication();
-    Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-    main = Robolectric.buildActivity(MainActivity.class, launch).setup();
-    screen = main;
-    settle();
-    WebView web = App.find(main.get().getWindow().getDecorView(), WebView.class);
-    if (web != null) {
-      String url = shadowOf(web).getLastLoadedUrl();
-      WebResourceResponse r = shadowOf(web).getWebViewClient().shouldInterceptRequest(web, App.request(url, true));
-      int bytes = r == null || r.getData() == null ? 0 : AppStartTest.read(r.getData()).length;
-      say("page: " + url);
-      say("asset loader: " + (r == null ? "no answer" : r.getStatusCode() + " " + r.getMimeType() + ", " + bytes + " bytes"));
-      if (r == null || r.getStatusCode() != 200) {
-        shadowOf(web).getWebViewClient().onReceivedError(web, App.request(url, true), new WebResourceError() {
-          public int getErrorCode() { return -1; }
-          public CharSequence getDescription() { return "the page did not load"; }
-        });
-      } else {
-        say("the page loads and calls sync_probe");
-        call("sync_probe", "[]");
-      }
-    }
-    settle();
-    showScreen();
+    launch();
     say("ready: NAME [JSON arguments] calls window.Native.NAME; ! commands are in the README.");
     BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
     String line;
@@ -137,6 +124,56 @@ public class Start {
       }
     }
     say("bye");
+  }
+
+  /** Opens the app from the launcher (create, start, resume) and prints the page it loads. */
+  private void launch() throws Exception {
+    Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+    main = Robolectric.buildActivity(MainActivity.class, launch).setup();
+    screen = main;
+    settle();
+    WebView web = App.find(main.get().getWindow().getDecorView(), WebView.class);
+    if (web != null) {
+      String url = shadowOf(web).getLastLoadedUrl();
+      say("page: " + url);
+      WebResourceResponse r = load(url, true);
+      if (r == null || r.getStatusCode() != 200) {
+        shadowOf(web).getWebViewClient().onReceivedError(web, App.request(url, true), new WebResourceError() {
+          public int getErrorCode() { return -1; }
+          public CharSequence getDescription() { return "the page did not load"; }
+        });
+      } else {
+        say("the page loads and calls sync_probe");
+        call("sync_probe", "[]");
+      }
+    }
+    settle();
+    showScreen();
+  }
+
+  /** Asks the app's WebViewClient for url as the WebView would, and prints the answer. */
+  private WebResourceResponse load(String url, boolean page) throws Exception {
+    WebView web = App.find(main.get().getWindow().getDecorView(), WebView.class);
+    if (web == null) {
+      say("no page is shown");
+      return null;
+    }
+    WebResourceResponse r = shadowOf(web).getWebViewClient().shouldInterceptRequest(web, App.request(url, page));
+    int bytes = r == null || r.getData() == null ? 0 : AppStartTest.read(r.getData()).length;
+    say("asset loader: " + (r == null ? "no answer" : r.getStatusCode() + " " + r.getMimeType() + ", " + bytes + " bytes"));
+    return r;
+  }
+
+  /** Closes the app as Android does (pause, stop, destroy) and opens it again on the same phone. */
+  private void restart() throws Exception {
+    if (front != null) front.dismiss();
+    if (screen != main) screen.pause().stop().destroy();
+    main.pause().stop().destroy();
+    pending = null;
+    say("the app closed");
+    launch();
+    // The re-arm at start runs on a thread of its own.
+    Thread.sleep(500);
   }
 
   /** One line; false when the app has closed. */
@@ -157,7 +194,13 @@ public class Start {
       case "!cancel": answerWith(Activity.RESULT_CANCELED, null); return true;
       case "!alarms": alarms(false); return true;
       case "!fire": alarms(true); return true;
-      case "!network": Device.wifi(rest, null); say("wi-fi up, gateway " + rest); return true;
+      case "!network":
+        String[] ga = rest.split(" +");
+        Device.wifi(ga[0], ga.length > 1 ? ga[1] : null);
+        say("wi-fi up, gateway " + ga[0] + (ga.length > 1 ? ", this phone " + ga[1] : ""));
+        return true;
+      case "!load": load(rest, false); return true;
+      case "!restart": restart(); return true;
       case "!mic": mic(new File(rest)); return true;
       case "!hotspot":
         String[] np = rest.split(" ", 2);
@@ -212,18 +255,55 @@ public class Start {
     return screen.get().findViewById(android.R.id.content);
   }
 
-  private void showScreen() {
+  private void showScreen() throws Exception {
     WebView web = screen == main ? App.find(content(), WebView.class) : null;
-    if (web != null) {
-      say("screen: the page " + shadowOf(web).getLastLoadedUrl());
-      return;
+    if (web != null) say("screen: the page " + shadowOf(web).getLastLoadedUrl());
+    else {
+      say("screen: " + screen.get().getClass().getSimpleName());
+      for (String t : Device.texts(content(), new ArrayList<String>())) say("  " + t.replace("\n", "\n  "));
+      savePictures(content(), new int[1]);
     }
-    say("screen: " + screen.get().getClass().getSimpleName());
-    for (String t : Device.texts(content(), new ArrayList<String>())) say("  " + t.replace("\n", "\n  "));
+    if (front != null) say("dialog in front: " + dialogText(front));
+  }
+
+  /** Saves each picture the screen shows as a PNG in the start's folder, as a camera would see it. */
+  private void savePictures(View v, int[] n) throws Exception {
+    if (v instanceof ImageView && ((ImageView) v).getDrawable() instanceof BitmapDrawable) {
+      Bitmap bm = ((BitmapDrawable) ((ImageView) v).getDrawable()).getBitmap();
+      int w = bm.getWidth(), h = bm.getHeight();
+      int[] px = new int[w * h];
+      bm.getPixels(px, 0, w, 0, 0, w, h);
+      BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
+      img.setRGB(0, 0, w, h, px, 0, w);
+      File out = new File(downloads, screen.get().getClass().getSimpleName() + "-picture-" + (++n[0]) + ".png");
+      ImageIO.write(img, "png", out);
+      say("  a picture, saved to " + out);
+    }
+    if (v instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) savePictures(((ViewGroup) v).getChildAt(i), n);
+    }
+  }
+
+  /** What a dialog shows: its picture's size or the video it plays, and its buttons. */
+  private static String dialogText(Dialog d) {
+    StringBuilder sb = new StringBuilder();
+    View v = d instanceof AlertDialog ? shadowOf((AlertDialog) d).getView() : null;
+    if (v instanceof ImageView && ((ImageView) v).getDrawable() instanceof BitmapDrawable) {
+      Bitmap bm = ((BitmapDrawable) ((ImageView) v).getDrawable()).getBitmap();
+      sb.append("a picture ").append(bm.getWidth()).append(" x ").append(bm.getHeight()).append(" px");
+    } else if (v instanceof VideoView) {
+      sb.append("a video playing ").append(shadowOf((VideoView) v).getVideoPath());
+    }
+    for (int which : new int[]{AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEUTRAL, AlertDialog.BUTTON_NEGATIVE}) {
+      View b = d instanceof AlertDialog ? ((AlertDialog) d).getButton(which) : null;
+      if (b != null && b.getVisibility() == View.VISIBLE) sb.append(", button ").append(((android.widget.Button) b).getText());
+    }
+    return sb.toString();
   }
 
   private void tap(String text) {
-    View v = Device.find(content(), text);
+    View v = front == null ? null : Device.find(front.getWindow().getDecorView(), text);
+    if (v == null) v = Device.find(content(), text);
     if (v == null) {
       say("nothing on screen shows " + text);
       return;
@@ -243,7 +323,11 @@ public class Start {
     say("no field with that hint");
   }
 
-  private boolean back() {
+  private boolean back() throws Exception {
+    if (front != null) {
+      front.onBackPressed();
+      return true;
+    }
     Activity a = screen.get();
     a.onBackPressed();
     if (screen == main && !a.isFinishing()) {
@@ -325,6 +409,20 @@ public class Start {
       finishPrints();
     }
     for (String s : drain(DeviceShadows.Scripts.seen)) say("page hears: " + s);
+    if (front != null && !front.isShowing()) {
+      front = null;
+      say("the dialog closed");
+    }
+    for (Dialog d : ShadowDialog.getShownDialogs()) {
+      if (!dialogs.add(d) || !d.isShowing()) continue;
+      // The player is ready at once: the video starts as the app's listener asks.
+      if (d instanceof AlertDialog && shadowOf((AlertDialog) d).getView() instanceof VideoView) {
+        VideoView vv = (VideoView) shadowOf((AlertDialog) d).getView();
+        if (shadowOf(vv).getOnPreparedListener() != null) shadowOf(vv).getOnPreparedListener().onPrepared(null);
+      }
+      front = d;
+      say("dialog: " + dialogText(d));
+    }
     if (ShadowToast.shownToastCount() > toasts) {
       toasts = ShadowToast.shownToastCount();
       say("toast: " + ShadowToast.getTextOfLatestToast());
@@ -360,7 +458,7 @@ public class Start {
         .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, res));
   }
 
-  private void started(Activity a) {
+  private void started(Activity a) throws Exception {
     ShadowActivity s = shadowOf(a);
     Set<String> forResult = new HashSet<String>();
     ShadowActivity.IntentForResult r;
