@@ -266,17 +266,20 @@ public class Start {
     if (front != null) say("dialog in front: " + dialogText(front));
   }
 
+  /** The picture a view shows, or null. */
+  private static Bitmap picture(View v) {
+    return v instanceof ImageView && ((ImageView) v).getDrawable() instanceof BitmapDrawable
+        ? ((BitmapDrawable) ((ImageView) v).getDrawable()).getBitmap() : null;
+  }
+
   /** Saves each picture the screen shows as a PNG in the start's folder, as a camera would see it. */
   private void savePictures(View v, int[] n) throws Exception {
-    if (v instanceof ImageView && ((ImageView) v).getDrawable() instanceof BitmapDrawable) {
-      Bitmap bm = ((BitmapDrawable) ((ImageView) v).getDrawable()).getBitmap();
-      int w = bm.getWidth(), h = bm.getHeight();
-      int[] px = new int[w * h];
-      bm.getPixels(px, 0, w, 0, 0, w, h);
-      BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
-      img.setRGB(0, 0, w, h, px, 0, w);
+    Bitmap bm = picture(v);
+    if (bm != null) {
       File out = new File(downloads, screen.get().getClass().getSimpleName() + "-picture-" + (++n[0]) + ".png");
-      ImageIO.write(img, "png", out);
+      OutputStream os = new java.io.FileOutputStream(out);
+      bm.compress(Bitmap.CompressFormat.PNG, 100, os);
+      os.close();
       say("  a picture, saved to " + out);
     }
     if (v instanceof ViewGroup) {
@@ -284,19 +287,20 @@ public class Start {
     }
   }
 
-  /** What a dialog shows: its picture's size or the video it plays, and its buttons. */
+  /** What a dialog shows (the app's are AlertDialogs): its picture's size or the video it plays, and its buttons. */
   private static String dialogText(Dialog d) {
+    AlertDialog a = (AlertDialog) d;
     StringBuilder sb = new StringBuilder();
-    View v = d instanceof AlertDialog ? shadowOf((AlertDialog) d).getView() : null;
-    if (v instanceof ImageView && ((ImageView) v).getDrawable() instanceof BitmapDrawable) {
-      Bitmap bm = ((BitmapDrawable) ((ImageView) v).getDrawable()).getBitmap();
-      sb.append("a picture ").append(bm.getWidth()).append(" x ").append(bm.getHeight()).append(" px");
+    View v = shadowOf(a).getView();
+    if (picture(v) != null) {
+      sb.append("a picture ").append(picture(v).getWidth()).append(" x ").append(picture(v).getHeight()).append(" px");
     } else if (v instanceof VideoView) {
       sb.append("a video playing ").append(shadowOf((VideoView) v).getVideoPath());
     }
     for (int which : new int[]{AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEUTRAL, AlertDialog.BUTTON_NEGATIVE}) {
-      View b = d instanceof AlertDialog ? ((AlertDialog) d).getButton(which) : null;
-      if (b != null && b.getVisibility() == View.VISIBLE) sb.append(", button ").append(((android.widget.Button) b).getText());
+      if (a.getButton(which) != null && a.getButton(which).getVisibility() == View.VISIBLE) {
+        sb.append(", button ").append(a.getButton(which).getText());
+      }
     }
     return sb.toString();
   }
@@ -416,9 +420,9 @@ public class Start {
     for (Dialog d : ShadowDialog.getShownDialogs()) {
       if (!dialogs.add(d) || !d.isShowing()) continue;
       // The player is ready at once: the video starts as the app's listener asks.
-      if (d instanceof AlertDialog && shadowOf((AlertDialog) d).getView() instanceof VideoView) {
-        VideoView vv = (VideoView) shadowOf((AlertDialog) d).getView();
-        if (shadowOf(vv).getOnPreparedListener() != null) shadowOf(vv).getOnPreparedListener().onPrepared(null);
+      View v = shadowOf((AlertDialog) d).getView();
+      if (v instanceof VideoView && shadowOf((VideoView) v).getOnPreparedListener() != null) {
+        shadowOf((VideoView) v).getOnPreparedListener().onPrepared(null);
       }
       front = d;
       say("dialog: " + dialogText(d));
