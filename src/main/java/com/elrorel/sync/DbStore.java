@@ -180,11 +180,12 @@ public final class DbStore implements Store, SyncServer.Devices {
 
     // ---- media ----------------------------------------------------------
 
-    /** The media row's file, named as MainActivity names it; a blob with no row is sha.bin. */
+    /** The media row's file, named as MainActivity names it; a blob with no row is sha.bin. The
+     *  folder is made here, as a phone that never saved media has none and a download writes into it. */
     @Override public File mediaFile(String sha256) {
         List<Map<String, Object>> r = db.query(
             "SELECT id, kind, filename FROM media WHERE sha256 = ? ORDER BY id LIMIT 1", sha256);
-        return new File(db.mediaDir(), r.isEmpty() ? sha256 + ".bin" : RoundsModule.mediaZipName(r.get(0)));
+        return new File(workDir(), r.isEmpty() ? sha256 + ".bin" : RoundsModule.mediaZipName(r.get(0)));
     }
 
     @Override public void markMediaLocal(String sha256) {

@@ -61,8 +61,6 @@ public class SyncTest {
     Store a = SyncStores.get();
     String pa = new JSONObject(app.page.db_save("patients", patient("Mona"))).getString("id");
     app.page.db_save("comments", "{\"patient_id\":\"" + pa + "\",\"body\":\"seen\"}");
-    String sketch = new JSONObject(app.page.sketch_save(pa, app.page.qr_png("a sketch", 64))).getString("media_id");
-    String shaA = new JSONObject(app.page.db_row("media", sketch)).getString("sha256");
 
     Phone b = new Phone("b");
     b.db.setHospitalId(app.page.db_hospital());
@@ -75,18 +73,21 @@ public class SyncTest {
 
     SyncCoordinator.Outcome out = SyncCoordinator.sync(a, "phone a", new SyncClient(HOST, server.port()),
         server.code(), a.hospitalId());
+    // Phone a has saved no media of its own yet, so its media folder is made by the pass.
     assertEquals(1, out.mediaDownloaded);
-    assertEquals(1, out.mediaUploaded);
     assertEquals(all(a), all(storeB));
     assertEquals("Adel", new JSONObject(app.page.db_row("patients", pb)).getString("name"));
     assertEquals("{\"ok\":true}", app.page.media_has(Phone.sha256(pic)));
     assertEquals(picB + ".png", a.mediaFile(Phone.sha256(pic)).getName());
-    assertTrue(storeB.hasMedia(shaA));
 
-    // The same revision edited on both phones forks into the same two rows on both.
+    // The same revision edited on both phones forks into the same two rows on both; a's sketch goes up.
+    String sketch = new JSONObject(app.page.sketch_save(pa, app.page.qr_png("a sketch", 64))).getString("media_id");
+    String shaA = new JSONObject(app.page.db_row("media", sketch)).getString("sha256");
     app.page.db_save("patients", "{\"id\":\"" + pb + "\",\"note\":\"from a\"}");
     b.save("patients", "{\"id\":\"" + pb + "\",\"note\":\"from b\"}");
     out = SyncCoordinator.sync(a, "phone a", new SyncClient(HOST, server.port()), server.code(), a.hospitalId());
+    assertEquals(1, out.mediaUploaded);
+    assertTrue(storeB.hasMedia(shaA));
     assertEquals(1, out.pulled.conflicts);
     assertEquals(all(a), all(storeB));
     assertEquals(1, new JSONObject(app.page.db_row("patients", pb + "__c2")).getInt("conflict"));
