@@ -195,7 +195,6 @@ public final class DbStore implements Store, SyncServer.Devices {
 
     @Override public void putMedia(String sha256, File source) throws IOException {
         File dest = mediaFile(sha256);
-        dest.getParentFile().mkdirs();
         if (dest.exists()) dest.delete();
         if (!source.renameTo(dest)) throw new IOException("cannot move " + source + " to " + dest);
         markMediaLocal(sha256);
