@@ -566,7 +566,8 @@ public final class RoundsModule {
                           ? String.valueOf(manifest.get("exported_by")) : null;
 
         // From here on every change goes through the transaction, and the catch blocks roll it
-        // back on any failure.
+        // back on any failure, removing the media files written so far.
+        List<File> written = new ArrayList<File>();
         db.begin();
         try {
             // Tables merge in TABLES order, so patients exist before the entries, media and
@@ -589,6 +590,7 @@ public final class RoundsModule {
                 // An existing file of that name is left untouched and not counted, but the row may
                 // still be pointed at it.
                 if (!dest.exists()) {
+                    written.add(dest);
                     writeFile(dest, zip.get(member));
                     rep.mediaFilesWritten++;
                 }
@@ -600,9 +602,11 @@ public final class RoundsModule {
             // A RoundsException keeps its code after the rollback; any other runtime failure, such
             // as one from the database, is wrapped under the generic code.
             safeRollback(db);
+            for (File f : written) f.delete();
             throw e;
         } catch (RuntimeException e) {
             safeRollback(db);
+            for (File f : written) f.delete();
             throw new RoundsException("import failed and was rolled back: " + e.getMessage(), e);
         }
         return rep;
@@ -611,7 +615,7 @@ public final class RoundsModule {
     // ------------------------------------------------------------- merging
 
     /** Merges the incoming rows of one table, in id order. Per row:
-     *    - a row whose account_id is not this phone's account is dropped;
+     *    - a row whose account_id is not this phone's account, when it has one, is dropped;
      *    - unknown id                         → insert;
      *    - equal rev, same payload            → unchanged;
      *    - equal rev, different payload       → conflict;
@@ -650,9 +654,11 @@ public final class RoundsModule {
             }
             // a row naming another account is not merged into this one
             String rowAccount = str(v.get("account_id"));
-            // A row with no account_id counts as this phone's; db.accountId() is read again for
-            // every row.
+            // A row with no account_id counts as this phone's, and a phone with no account id of
+            // its own takes every row, as importFile does; db.accountId() is read again for every
+            // row.
             if (rowAccount != null && !rowAccount.isEmpty()
+                && db.accountId() != null && !db.accountId().isEmpty()
                 && !rowAccount.equals(db.accountId())) {
                 rep.dropped++;
                 continue;

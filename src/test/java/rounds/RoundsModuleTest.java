@@ -114,6 +114,16 @@ public class RoundsModuleTest {
     refused("account_mismatch", otherAccount, good, "pw");
   }
 
+  @Test public void aPhoneWithNoAccountIdTakesTheFilesRows() throws Exception {
+    Phone fresh = new Phone("e");
+    fresh.db.setHospitalId(a.db.ensureHospital());
+    RoundsModule.ImportResult r = RoundsModule.importFile(new RoundsDbAndroid(fresh.db.raw(),
+        a.db.ensureHospital(), "", "", "", fresh.media), good, "pw");
+    assertEquals(0, r.dropped);
+    assertEquals(1, fresh.db.all("patients").length());
+    assertEquals(1, fresh.db.all("comments").length());
+  }
+
   @Test public void aFailedImportLeavesTheDatabaseAsItWas() throws Exception {
     File bad = repack(z -> z.put("media/../../escape.jpg", new byte[]{1}), true);
     refused("damaged_file", b, bad, "pw");

@@ -420,7 +420,7 @@ public final class SyncClient {
 			}
 			// On any failure before the rename, the .part file is removed; after a successful
 			// rename it no longer exists.
-			if (part.exists() && !dest.exists())
+			if (part.exists())
 				part.delete();
 		}
 	}

@@ -143,7 +143,15 @@ public final class SyncServer {
     }
 
     public int connectedSessions() {
+        dropExpiredSessions();
         return sessions.size();
+    }
+
+    /** Forgets sessions idle past {@value #SESSION_TTL_MS}&nbsp;ms, as a request naming one would. */
+    private void dropExpiredSessions() {
+        for (java.util.Iterator<Live> it = sessions.values().iterator(); it.hasNext(); ) {
+            if (System.currentTimeMillis() - it.next().lastSeen > SESSION_TTL_MS) it.remove();
+        }
     }
 
     /**
@@ -267,7 +275,8 @@ public final class SyncServer {
         respondJson(out, 200, body);
     }
 
-    private void handleHello(Req req, OutputStream out, String peer) throws IOException {
+    /** One hello at a time, so each wrong code is counted before the next one is checked. */
+    private synchronized void handleHello(Req req, OutputStream out, String peer) throws IOException {
         Map<String, Object> hello;
         try {
             hello = Json.object(new String(req.body, Contract.UTF8));
@@ -346,6 +355,7 @@ public final class SyncServer {
         String info = "rounds-sync-v1|" + clientNonceHex + "|" + SyncCrypto.hex(serverNonce);
         byte[] sessionKey = SyncCrypto.hkdf(maskKey, salt, info);
         String sid = SyncCrypto.hex(SyncCrypto.random(16));
+        dropExpiredSessions();
         sessions.put(sid, new Live(new SyncCrypto.Session(sessionKey), clientDeviceName, peer));
 
         Map<String, Object> body = new LinkedHashMap<>();
@@ -491,6 +501,7 @@ public final class SyncServer {
         byte[] sessionKey = SyncCrypto.deviceRoot(
                 SyncCrypto.deviceKey(token), clientNonceHex, SyncCrypto.hex(serverNonce));
         String sid = SyncCrypto.hex(SyncCrypto.random(16));
+        dropExpiredSessions();
         sessions.put(sid, new Live(new SyncCrypto.Session(sessionKey),
                 Json.str(hello, "device_name"), req.headers.get("x-rounds-device")));
         Map<String, Object> body = new LinkedHashMap<>();

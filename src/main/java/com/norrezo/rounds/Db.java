@@ -597,10 +597,11 @@ public class Db extends SQLiteOpenHelper {
         // This also creates the account if none exists yet, so a first sync before any local write
         // still has an account to compare against.
         String acct = ensureAccount();
-        String rowAcct = o.optString("account_id", "");
-        // A row with no or empty account_id is accepted and bound to this account below.
+        String rowAcct = o.isNull("account_id") ? "" : o.optString("account_id", "");
+        // A row with no, null or empty account_id is accepted and bound to this account below.
         if (!rowAcct.isEmpty() && !rowAcct.equals(acct)) throw new Exception("row from another account refused");
         ContentValues cv = new ContentValues();
+        cv.put("account_id", acct);
         Set<String> allowed = new HashSet<>(Arrays.asList(WRITABLE.get(table)));
         Iterator<String> keys = o.keys();
         while (keys.hasNext()) {
@@ -609,7 +610,7 @@ public class Db extends SQLiteOpenHelper {
             // The sender's id is kept, so the same row replaces its local copy instead of being
             // added again.
             if (k.equals("id")) { cv.put("id", String.valueOf(v)); continue; }
-            // A matching account_id is stored as the local account; a mismatch has already thrown
+            // Whatever the row names, the local account stays bound; a mismatch has already thrown
             // above.
             if (k.equals("account_id")) { cv.put("account_id", acct); continue; }
             if (v == JSONObject.NULL) { cv.putNull(k); continue; }

@@ -392,8 +392,12 @@ public class MainActivity extends Activity {
     new Thread(new Runnable() { public void run() {
       String out;
       try {
-        // A cancelled camera or a lost URI reports cancelled:true to the page.
-        if (res != RESULT_OK || uri == null) { out = "{\"ok\":false,\"cancelled\":true}"; }
+        // A cancelled camera or a lost URI reports cancelled:true to the page; the entry set aside
+        // for the capture is removed, best effort.
+        if (res != RESULT_OK || uri == null) {
+          if (uri != null) try { getContentResolver().delete(uri, null, null); } catch (Exception e2) {}
+          out = "{\"ok\":false,\"cancelled\":true}";
+        }
         else if (video) {
           // The video is copied out of the MediaStore into app storage and hashed there.
           ContentValues v = new ContentValues();
@@ -876,10 +880,9 @@ public class MainActivity extends Activity {
         java.io.ByteArrayOutputStream bo = new java.io.ByteArrayOutputStream();
         if (is != null) { byte[] b = new byte[4096]; int n; while ((n = is.read(b)) > 0) bo.write(b, 0, n); is.close(); }
         String txt = bo.toString("UTF-8");
-        // The body comes back as a JSON string; backslashes are doubled before quotes are escaped,
-        // so the backslashes added for quotes are not doubled again.
+        // The body comes back as a JSON string, quoted whole, control characters included.
         return code >= 400 ? "{\"error\":\"" + code + "\"}"
-            : "{\"ok\":true,\"body\":\"" + txt.replace("\\","\\\\").replace("\"","\\\"") + "\"}";
+            : "{\"ok\":true,\"body\":" + JSONObject.quote(txt) + "}";
       } catch (Exception e) {
         // Double quotes in the message become single quotes so the error object still parses.
         return "{\"error\":\"" + String.valueOf(e.getMessage()).replace("\"","'") + "\"}";

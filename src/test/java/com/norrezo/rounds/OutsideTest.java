@@ -43,6 +43,8 @@ public class OutsideTest {
     App app = App.start();
     assertEquals("{\"ok\":true,\"body\":\"{\\\"ward\\\":\\\"5\\\"}\"}",
         app.page.http_post_json("https://rounds-report.example/v1/report", "{\"ward\":\"5\"}"));
+    assertEquals("{\"ok\":true,\"body\":\"{\\n  \\\"ward\\\": \\\"5\\\"\\n}\"}",
+        app.page.http_post_json("https://rounds-report.example/v1/report", "{\n  \"ward\": \"5\"\n}"));
     assertEquals("{\"error\":\"host not allowed\"}", app.page.http_post_json("https://api.deepgram.com/v1/listen", "{}"));
     assertEquals("{\"error\":\"host not allowed\"}", app.page.http_post_json("http://rounds-report.example/", "{}"));
   }

@@ -65,6 +65,10 @@ public class RecordsTest {
     assertEquals("{\"error\":\"row from another account refused\"}",
         app.page.db_apply("patients", "{\"id\":\"pat_2\",\"name\":\"Omar\",\"account_id\":\"acct_other\"}"));
     assertEquals("{}", app.page.db_row("patients", "pat_2"));
+    app.page.db_apply("patients", "{\"id\":\"pat_3\",\"name\":\"Adel\"}");
+    app.page.db_apply("patients", "{\"id\":\"pat_4\",\"name\":\"Nada\",\"account_id\":null}");
+    assertEquals(mine, new JSONObject(app.page.db_row("patients", "pat_3")).optString("account_id"));
+    assertEquals(mine, new JSONObject(app.page.db_row("patients", "pat_4")).optString("account_id"));
   }
 
   @Test public void theUserAndHospitalAreKeptAndTheSyncStoreServesANewHospital() throws Exception {

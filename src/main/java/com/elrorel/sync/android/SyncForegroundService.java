@@ -58,15 +58,18 @@ public final class SyncForegroundService extends Service {
 
     /** True while the service is hosting. Safe to call from the UI thread. */
     public static boolean isHosting() {
-        return server != null && server.isRunning();
+        SyncServer s = server;
+        return s != null && s.isRunning();
     }
 
     public static String currentCode() {
-        return server == null ? null : server.code();
+        SyncServer s = server;
+        return s == null ? null : s.code();
     }
 
     public static int currentPort() {
-        return server == null ? 0 : server.port();
+        SyncServer s = server;
+        return s == null ? 0 : s.port();
     }
 
     public static String lastLogLine() {
@@ -135,12 +138,15 @@ public final class SyncForegroundService extends Service {
             return START_NOT_STICKY;
         }
         if (ACTION_NEW_CODE.equals(action)) {
-            // Without a server there is no code to rotate, so the request does nothing.
+            // Without a server there is no code to rotate, so the request only stops the service
+            // it started.
             if (server != null) {
                 server.rotateCode();
                 updateNotification();
+                return START_STICKY;
             }
-            return START_STICKY;
+            stopSelf();
+            return START_NOT_STICKY;
         }
 
         int port = intent == null ? LanDiscovery.DEFAULT_PORT
@@ -349,13 +355,14 @@ public final class SyncForegroundService extends Service {
         List<String> lines = new ArrayList<>();
         // Only a null field means not hosting here, so a server that is set but no longer running
         // still reports its port and code.
-        if (server == null) {
+        SyncServer s = server;
+        if (s == null) {
             lines.add("not hosting");
             return lines;
         }
-        lines.add("hosting on port " + server.port());
-        lines.add("code " + server.code());
-        lines.add("clients connected: " + server.connectedSessions());
+        lines.add("hosting on port " + s.port());
+        lines.add("code " + s.code());
+        lines.add("clients connected: " + s.connectedSessions());
         // The log line is added only once one has been recorded.
         if (!lastLog.isEmpty()) lines.add(lastLog);
         return lines;
