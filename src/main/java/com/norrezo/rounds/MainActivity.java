@@ -140,10 +140,9 @@ public class MainActivity extends Activity {
     // ensureHospital is called once before the page can ask for anything.
     db = new Db(this);
     db.ensureHospital();
-    // checkSelfPermission returns 0 for PERMISSION_GRANTED, so any other value means not granted;
-    // the notification permission only needs a runtime grant from API 33 on.
+    // The notification permission only needs a runtime grant from API 33 on.
     if (android.os.Build.VERSION.SDK_INT >= 33
-        && checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) != 0)
+        && checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED)
       requestPermissions(new String[]{android.Manifest.permission.POST_NOTIFICATIONS}, PICK_ROUNDS);
     // Re-arm the follow-up reminders from the database, off the UI thread.
     new Thread(new Runnable() { public void run() { rearmReminders(); } }).start();
@@ -241,7 +240,7 @@ public class MainActivity extends Activity {
     java.util.List<String> ok = new java.util.ArrayList<String>();
     for (String r : req.getResources())
       if (android.webkit.PermissionRequest.RESOURCE_AUDIO_CAPTURE.equals(r)
-          && checkSelfPermission(android.Manifest.permission.RECORD_AUDIO) == 0) ok.add(r);
+          && checkSelfPermission(android.Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) ok.add(r);
     if (ok.isEmpty()) { req.deny(); noteError("webview permission request refused: " + java.util.Arrays.toString(req.getResources())); }
     else req.grant(ok.toArray(new String[0]));
   }
@@ -301,7 +300,7 @@ public class MainActivity extends Activity {
         // onRequestPermissionsResult also runs.
         ui.post(new Runnable() { public void run() {
           pendingPerm = req;
-          if (checkSelfPermission(android.Manifest.permission.RECORD_AUDIO) == 0) {
+          if (checkSelfPermission(android.Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
             grantWebResources(req);
             pendingPerm = null;
           } else {
@@ -383,9 +382,9 @@ public class MainActivity extends Activity {
    *  deleted, and the page is told through window.__onPhoto. */
   private void onPhotoResult(final int res, final boolean video) {
     final Uri uri = photoUri;
-    // cb holds the patient id that photo_add or video_add put in photoPatient; it is written below
-    // as patient_id.
-    final String cb = photoPatient;
+    // The patient id that photo_add or video_add put in photoPatient; it is written below as
+    // patient_id.
+    final String patientId = photoPatient;
     // The fields are cleared at once on the main thread, so another capture can start while this
     // worker runs.
     photoUri = null; photoCb = null; photoPatient = null;
@@ -401,7 +400,7 @@ public class MainActivity extends Activity {
         else if (video) {
           // The video is copied out of the MediaStore into app storage and hashed there.
           ContentValues v = new ContentValues();
-          v.put("patient_id", cb); v.put("kind", "video");
+          v.put("patient_id", patientId); v.put("kind", "video");
           v.put("filename", "فيديو " + new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US).format(new Date()) + ".mp4");
           v.put("captured_at", isoNow()); v.put("captured_by", db.currentUser().optString("id", ""));
           // The row is written before the file so its returned id can name it: id abc gives
@@ -451,7 +450,7 @@ public class MainActivity extends Activity {
           if (full == null) throw new Exception("the picture could not be read");
 
           ContentValues v = new ContentValues();
-          v.put("patient_id", cb);
+          v.put("patient_id", patientId);
           v.put("kind", "image");
           v.put("filename", "صورة " + new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US).format(new Date()) + ".jpg");
           v.put("captured_at", isoNow());
@@ -688,8 +687,8 @@ public class MainActivity extends Activity {
     // media_get.
     if (key == null || key.isEmpty() || key.contains("/") || key.contains("..")) return null;
     File dir = new File(getFilesDir(), "media");
-    File ba = new File(dir, key + ".bin");     // written by media_put under its hash
-    if (ba.isFile()) return ba;
+    File blob = new File(dir, key + ".bin");     // written by media_put under its hash
+    if (blob.isFile()) return blob;
     // Next a file named by media id, trying these extensions in this order.
     for (String ext : new String[]{ ".jpg", ".m4a", ".mp4", ".png", ".jpeg", ".webm" }) {
       File f = new File(dir, key + ext);
@@ -768,7 +767,7 @@ public class MainActivity extends Activity {
     // A held web permission request is answered here and then cleared, so it is granted or denied
     // only once.
     if (pendingPerm != null) {
-      if (res.length > 0 && res[0] == PackageManager.PERMISSION_GRANTED) grantWebResources(pendingPerm);
+      if (granted) grantWebResources(pendingPerm);
       else { pendingPerm.deny(); noteError("record audio denied by the user"); }
       pendingPerm = null;
     }
@@ -914,29 +913,29 @@ public class MainActivity extends Activity {
     }
 
     @android.webkit.JavascriptInterface
-    public String db_setCheck(String patientId, String key, boolean checked, String entryIso) {
-      return db.setCheck(patientId, key, checked, entryIso).toString();
+    public String db_setCheck(String patientId, String key, boolean checked, String detail) {
+      return db.setCheck(patientId, key, checked, detail).toString();
     }
 
     @android.webkit.JavascriptInterface
-    public String db_setCheckState(String patientId, String key, String state, String entryIso) {
-      return db.setCheckState(patientId, key, state, entryIso).toString();
+    public String db_setCheckState(String patientId, String key, String state, String detail) {
+      return db.setCheckState(patientId, key, state, detail).toString();
     }
 
     @android.webkit.JavascriptInterface
-    public String db_setCheckNote(String patientId, String key, boolean checked, String entryIso, String note) {
+    public String db_setCheckNote(String patientId, String key, boolean checked, String detail, String payerNote) {
       // The same db.setCheck as db_setCheck, with the note as an extra argument.
-      return db.setCheck(patientId, key, checked, entryIso, note).toString();
+      return db.setCheck(patientId, key, checked, detail, payerNote).toString();
     }
 
     @android.webkit.JavascriptInterface
-    public String db_slots(String entryIso) {
-      return db.slots(entryIso).toString();
+    public String db_slots(String patientId) {
+      return db.slots(patientId).toString();
     }
 
     @android.webkit.JavascriptInterface
-    public String db_setSlot(String entryIso, int sort, String patientId, boolean novel) {
-      return db.setSlot(entryIso, sort, patientId, novel).toString();
+    public String db_setSlot(String patientId, int slot, String col, boolean done) {
+      return db.setSlot(patientId, slot, col, done).toString();
     }
 
     @android.webkit.JavascriptInterface
@@ -1103,14 +1102,14 @@ public class MainActivity extends Activity {
     }
 
     @android.webkit.JavascriptInterface
-    public void db_setHospitalName(String s) {
-      db.setHospitalName(s);
+    public void db_setHospitalName(String name) {
+      db.setHospitalName(name);
     }
 
     /** Joins this phone to a hospital; the registered sync store reads the id from the database. */
     @android.webkit.JavascriptInterface
-    public void db_setHospitalId(String s) {
-      db.setHospitalId(s);
+    public void db_setHospitalId(String hospitalId) {
+      db.setHospitalId(hospitalId);
     }
 
     /**
@@ -1571,7 +1570,7 @@ public class MainActivity extends Activity {
      * patient (and entry, if given), and returns its id and media url.
      */
     @android.webkit.JavascriptInterface
-    public String media_adopt(String fileName, String patientId, String entryIso) {
+    public String media_adopt(String fileName, String patientId, String entryId) {
       try {
         File dir = new File(getCacheDir(), "rec");
         File f = new File(dir, fileName);
@@ -1581,7 +1580,7 @@ public class MainActivity extends Activity {
         v.put("patient_id", patientId == null ? "" : patientId);
         // entry_id is set only when an entry is given, so a recording can belong to a patient
         // alone.
-        if (entryIso != null && !entryIso.isEmpty()) v.put("entry_id", entryIso);
+        if (entryId != null && !entryId.isEmpty()) v.put("entry_id", entryId);
         v.put("kind", "audio");
         v.put("filename", "تسجيل " + new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US).format(new Date()) + ".m4a");
         v.put("captured_at", isoNow());
@@ -1685,8 +1684,7 @@ public class MainActivity extends Activity {
       new Thread(new Runnable() { public void run() {
         String result;
         try {
-          // Flag 0 is Base64.DEFAULT.
-          byte[] audio = android.util.Base64.decode(b64, 0);
+          byte[] audio = android.util.Base64.decode(b64, android.util.Base64.DEFAULT);
           // Any provider other than "gemini", null included, goes to Deepgram.
           result = "gemini".equals(provider) ? gemini(audio, mime, key, lang)
               : deepgram(audio, mime, key, lang);
