@@ -80,7 +80,7 @@ public interface Store {
     final Map<String, Object> s = new LinkedHashMap<String, Object>();
     // Schema number written into every snapshot. tables carries every contract table, with an
     // empty list for a table that has no rows.
-    s.put("schema", 3);
+    s.put("schema", Contract.SCHEMA);
     s.put("hospital_id", hospitalId());
     s.put("hospital_name", hospitalName());
     s.put("device_name", deviceName);

@@ -120,10 +120,10 @@ public final class SyncClient {
 		if (announced == null || !announced.equals(mine))
 			throw SyncException.hospitalMismatch(hostHospitalName.isEmpty() ? null : hostHospitalName);
 		final String schema = Json.str(info, "schema");
-		// An absent schema is accepted; only a present value other than "3" fails.
-		if (schema != null && !schema.equals(String.valueOf(3)))
+		// An absent schema is accepted; only a present value other than Contract.SCHEMA fails.
+		if (schema != null && !schema.equals(String.valueOf(Contract.SCHEMA)))
 			throw new SyncException("schema_mismatch",
-					"host schema " + schema + " is not 3");
+					"host schema " + schema + " is not " + Contract.SCHEMA);
 	}
 
 	/**
@@ -157,11 +157,11 @@ public final class SyncClient {
 		// hospital_mismatch keeps its dedicated exception carrying the host's hospital name.
 		if (!Json.bool(reply, "ok")) {
 			final String err = Json.str(reply, "error");
-			final String errt = Json.str(reply, "error_text");
+			final String errorText = Json.str(reply, "error_text");
 			if ("hospital_mismatch".equals(err))
 				throw SyncException.hospitalMismatch(Json.str(reply, "host_hospital_name"));
 			throw new SyncException(err != null ? err : "protocol",
-					errt != null ? errt : "the host refused");
+					errorText != null ? errorText : "the host refused");
 		}
 		// Prove we are talking to the machine with the code.
 		final byte[] expected = SyncCrypto.hmac(key, "ok|" + clientNonce);
@@ -230,9 +230,9 @@ public final class SyncClient {
 		// treats the code device_unknown as its cue to fall back to the pairing code.
 		if (r.status != 200 || !Json.bool(reply, "ok")) {
 			final String err = Json.str(reply, "error");
-			final String errt = Json.str(reply, "error_text");
+			final String errorText = Json.str(reply, "error_text");
 			throw new SyncException(err != null ? err : "protocol",
-					errt != null ? errt : "the host refused this device");
+					errorText != null ? errorText : "the host refused this device");
 		}
 
 		final String serverNonce = Json.str(reply, "server_nonce");
@@ -289,24 +289,24 @@ public final class SyncClient {
 	/** Ask for the host's bundle; the sealed request body is an empty object. */
 	public Map<String, Object> pull() throws IOException, SyncException {
 		requireSession();
-		// The literal "pull" is passed to both sealC2S and openS2C, tying request and reply to
-		// this endpoint; push uses "push" the same way.
-		final byte[] sealed = session.sealC2S("{}".getBytes(Contract.UTF8), "pull");
+		// AAD_PULL is passed to both sealC2S and openS2C, tying request and reply to this
+		// endpoint; push uses AAD_PUSH the same way.
+		final byte[] sealed = session.sealC2S("{}".getBytes(Contract.UTF8), SyncWire.AAD_PULL);
 		final Resp r = request("POST", "/sync/pull", sidHeader(), sealed, 120000);
 		// Error bodies are not sealed; errorFrom reads them as plain JSON.
 		if (r.status != 200)
 			throw errorFrom(r);
-		return Json.object(new String(session.openS2C(r.body, "pull"), Contract.UTF8));
+		return Json.object(new String(session.openS2C(r.body, SyncWire.AAD_PULL), Contract.UTF8));
 	}
 
 	/** Send our snapshot up; the response carries the MergeReport and the media wants. */
 	public Map<String, Object> push(Map<String, Object> bundle) throws IOException, SyncException {
 		requireSession();
-		final byte[] sealed = session.sealC2S(Json.write(bundle).getBytes(Contract.UTF8), "push");
+		final byte[] sealed = session.sealC2S(Json.write(bundle).getBytes(Contract.UTF8), SyncWire.AAD_PUSH);
 		final Resp r = request("POST", "/sync/push", sidHeader(), sealed, 120000);
 		if (r.status != 200)
 			throw errorFrom(r);
-		return Json.object(new String(session.openS2C(r.body, "push"), Contract.UTF8));
+		return Json.object(new String(session.openS2C(r.body, SyncWire.AAD_PUSH), Contract.UTF8));
 	}
 
 	// --- media -------------------------------------------------------------------
@@ -445,13 +445,13 @@ public final class SyncClient {
 		final long size = src.length();
 		// Ceiling division into 32768-byte chunks: 70000 bytes gives (70000 + 32767) / 32768 = 3
 		// chunks of 32768, 32768 and 4464, and an empty file gives 0 chunks.
-		final int chunks = (int) ((size + 32767L) / 32768L);
+		final int chunks = (int) ((size + SyncWire.CHUNK - 1) / SyncWire.CHUNK);
 		// Content-Length up front: each frame is a 4-byte length, the chunk and 32 bytes of overhead.
 		long contentLength = 0;
 		// For 70000 bytes this gives (32768 + 36) * 2 + (4464 + 36) = 70108, the length the host
 		// is told before any frame is sent.
 		for (int i = 0; i < chunks; i++)
-			contentLength += (int) Math.min(32768L, size - (long) i * 32768L) + 36;
+			contentLength += (int) Math.min(SyncWire.CHUNK, size - (long) i * SyncWire.CHUNK) + 36;
 
 		final Socket s = new Socket();
 		try {
@@ -466,10 +466,10 @@ public final class SyncClient {
 			long written = 0;
 			final FileInputStream fis = new FileInputStream(src);
 			try {
-				final byte[] chunk = new byte[32768];
+				final byte[] chunk = new byte[SyncWire.CHUNK];
 				for (int i = 0; i < chunks; i++) {
-					final int want = (int) Math.min(32768L,
-							size - (long) i * 32768L);
+					final int want = (int) Math.min(SyncWire.CHUNK,
+							size - (long) i * SyncWire.CHUNK);
 					int got = 0;
 					while (got < want) {
 						// Reads repeat until the chunk is full because read may return fewer
@@ -670,11 +670,11 @@ public final class SyncClient {
 		try {
 			final Map<String, Object> reply = Json.object(new String(body, Contract.UTF8));
 			final String err = Json.str(reply, "error");
-			final String errt = Json.str(reply, "error_text");
+			final String errorText = Json.str(reply, "error_text");
 			if ("hospital_mismatch".equals(err))
 				return SyncException.hospitalMismatch(Json.str(reply, "host_hospital_name"));
 			return new SyncException(err != null ? err : "protocol",
-					errt != null ? errt : "host answered " + status);
+					errorText != null ? errorText : "host answered " + status);
 		} catch (RuntimeException e) {
 			return new SyncException("protocol",
 					"host answered " + status + " with an unreadable body");

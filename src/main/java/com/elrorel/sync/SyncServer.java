@@ -261,13 +261,14 @@ public final class SyncServer {
 
     private void handleInfo(OutputStream out) throws IOException {
         Map<String, Object> body = new LinkedHashMap<>();
-        body.put("schema", 3);
+        body.put("schema", Contract.SCHEMA);
         body.put("device_name", deviceName);
         body.put("hospital_fp", Contract.hospitalFingerprint(store.hospitalId()));
         body.put("host_hospital_id", store.hospitalId());
         body.put("host_hospital_name", store.hospitalName());
         body.put("salt", SyncCrypto.hex(salt));
-        body.put("kdf", Json.map("name", "PBKDF2-HMAC-SHA256", "iterations", 200000, "length", 32));
+        body.put("kdf", Json.map("name", "PBKDF2-HMAC-SHA256", "iterations", SyncCrypto.KDF_ITERATIONS,
+                "length", SyncCrypto.KDF_LENGTH));
         body.put("code_digits", 8);
         body.put("code_expires_at", Contract.iso(codeExpiresAt));
         body.put("server_time", Contract.nowIso());
@@ -304,12 +305,12 @@ public final class SyncServer {
 
         // The code is the authenticator. PBKDF2 over eight typed digits: the
         // work slows a guesser, the failure counter ends the game.
-        byte[] maskKey;
+        byte[] codeKey;
         byte[] expected;
         try {
-            maskKey = SyncCrypto.pbkdf2(code, salt);
+            codeKey = SyncCrypto.pbkdf2(code, salt);
             String transcript = "hello|" + SyncCrypto.hex(salt) + "|" + clientNonceHex + "|" + clientHospitalId;
-            expected = SyncCrypto.hmac(maskKey, transcript);
+            expected = SyncCrypto.hmac(codeKey, transcript);
         } catch (SyncException e) {
             jsonError(out, 500, e.code, e.getMessage());
             return;
@@ -353,7 +354,7 @@ public final class SyncServer {
         // The session key is bound to both fresh nonces and the code it was
         // derived from.
         String info = "rounds-sync-v1|" + clientNonceHex + "|" + SyncCrypto.hex(serverNonce);
-        byte[] sessionKey = SyncCrypto.hkdf(maskKey, salt, info);
+        byte[] sessionKey = SyncCrypto.hkdf(codeKey, salt, info);
         String sid = SyncCrypto.hex(SyncCrypto.random(16));
         dropExpiredSessions();
         sessions.put(sid, new Live(new SyncCrypto.Session(sessionKey), clientDeviceName, peer));
@@ -362,7 +363,7 @@ public final class SyncServer {
         body.put("ok", Boolean.TRUE);
         body.put("sid", sid);
         body.put("server_nonce", SyncCrypto.hex(serverNonce));
-        byte[] serverProof = SyncCrypto.hmac(maskKey, "ok|" + clientNonceHex);
+        byte[] serverProof = SyncCrypto.hmac(codeKey, "ok|" + clientNonceHex);
         body.put("server_proof", SyncCrypto.hex(serverProof));
         body.put("host_device_name", deviceName);
         body.put("host_hospital_name", store.hospitalName());
@@ -577,7 +578,7 @@ public final class SyncServer {
     private void handlePull(Req req, OutputStream out) throws IOException, SyncException {
         Live live = requireSession(req, out);
         if (live == null) return;
-        live.session.openC2S(req.body, "pull");
+        live.session.openC2S(req.body, SyncWire.AAD_PULL);
 
         Map<String, Object> snapshot = store.snapshot(deviceName);
         List<String> available = new ArrayList<>();
@@ -587,7 +588,7 @@ public final class SyncServer {
         snapshot.put("media_available", available);
 
         byte[] body = Json.write(snapshot).getBytes(Contract.UTF8);
-        respondRaw(out, 200, "application/octet-stream", live.session.sealS2C(body, "pull"));
+        respondRaw(out, 200, "application/octet-stream", live.session.sealS2C(body, SyncWire.AAD_PULL));
         log("served " + Json.write(Contract.countsJson(store.counts())) + " to '" + live.device + "'");
     }
 
@@ -596,7 +597,7 @@ public final class SyncServer {
     private void handlePush(Req req, OutputStream out) throws IOException, SyncException {
         Live live = requireSession(req, out);
         if (live == null) return;
-        byte[] plain = live.session.openC2S(req.body, "push");
+        byte[] plain = live.session.openC2S(req.body, SyncWire.AAD_PUSH);
 
         Map<String, Object> payload;
         try {
@@ -605,8 +606,8 @@ public final class SyncServer {
             throw new SyncException("protocol", "push body is not a JSON object");
         }
         int schema = (int) Json.num(payload, "schema", 0);
-        if (schema != 3)
-            throw new SyncException("protocol", "schema " + schema + " is not 3");
+        if (schema != Contract.SCHEMA)
+            throw new SyncException("protocol", "schema " + schema + " is not " + Contract.SCHEMA);
         String hospitalId = Json.str(payload, "hospital_id");
         // Refused before any row is merged.
         if (!store.hospitalId().equals(hospitalId)) {
@@ -643,7 +644,7 @@ public final class SyncServer {
         response.put("counts", Contract.countsJson(store.counts()));
         response.put("media_missing", missing);
         respondRaw(out, 200, "application/octet-stream",
-                live.session.sealS2C(Json.write(response).getBytes(Contract.UTF8), "push"));
+                live.session.sealS2C(Json.write(response).getBytes(Contract.UTF8), SyncWire.AAD_PUSH));
         log("took rows from '" + live.device + "': " + report.summary());
     }
 
@@ -664,10 +665,10 @@ public final class SyncServer {
             return;
         }
         long length = file.length();
-        int chunks = (int) ((length + 32767L) / 32768L);
+        int chunks = (int) ((length + SyncWire.CHUNK - 1) / SyncWire.CHUNK);
         long framedBytes = 0;
         for (int i = 0; i < chunks; i++) {
-            int plain = (int) Math.min(32768L, length - (long) i * 32768L);
+            int plain = (int) Math.min(SyncWire.CHUNK, length - (long) i * SyncWire.CHUNK);
             // 4-byte length prefix plus the sealed chunk.
             framedBytes += plain + 36;
         }
@@ -680,9 +681,9 @@ public final class SyncServer {
         InputStream in = new FileInputStream(file);
         long sentRaw = 0;
         try {
-            byte[] buffer = new byte[32768];
+            byte[] buffer = new byte[SyncWire.CHUNK];
             for (int i = 0; i < chunks; i++) {
-                int plain = (int) Math.min(32768L, length - (long) i * 32768L);
+                int plain = (int) Math.min(SyncWire.CHUNK, length - (long) i * SyncWire.CHUNK);
                 int read;
                 for (int off = 0; off < plain; off += read) {
                     read = in.read(buffer, off, plain - off);

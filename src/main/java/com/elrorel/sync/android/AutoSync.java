@@ -121,8 +121,8 @@ public final class AutoSync {
             return;
         }
         try {
-            // Hosts on 8770, the same default port the joiner falls back to.
-            SyncForegroundService.start(ctx, 8770,
+            // Hosts on the default port, the same one the joiner falls back to.
+            SyncForegroundService.start(ctx, LanDiscovery.DEFAULT_PORT,
                     android.os.Build.MODEL + " (rounds)");
             state = "hosting";
             detail = "";
@@ -188,13 +188,13 @@ public final class AutoSync {
                     int c = a.lastIndexOf(':');
                     if (c < 0) {
                         h = a;
-                        pt = 8770;
+                        pt = LanDiscovery.DEFAULT_PORT;
                     } else {
                         h = a.substring(0, c);
                         try {
                             pt = Integer.parseInt(a.substring(c + 1));
                         } catch (NumberFormatException e) {
-                            pt = 8770;
+                            pt = LanDiscovery.DEFAULT_PORT;
                         }
                     }
                     Store store = SyncStores.require();
