@@ -77,17 +77,17 @@ public final class SyncForegroundService extends Service {
     }
 
     /**
-     * A pairing payload for the running host and a code the sender typed, or null if not
-     * hosting or the code is empty.
+     * A pairing payload for the running host reached at the given address, or null if not
+     * hosting or the address is empty.
      */
-    public static Pairing.Payload pairingPayload(String typedCode) {
+    public static Pairing.Payload pairingPayload(String host) {
         // Reads the field once, so a concurrent stop that nulls it cannot swap the server between
         // the checks and the call.
         SyncServer s = server;
-        if (s == null || !s.isRunning() || typedCode == null || typedCode.isEmpty()) {
+        if (s == null || !s.isRunning() || host == null || host.isEmpty()) {
             return null;
         }
-        return Pairing.forServer(s, typedCode);
+        return Pairing.forServer(s, host);
     }
 
     /** Starts hosting (or just raises the notification again if already hosting). */
