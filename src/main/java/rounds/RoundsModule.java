@@ -307,7 +307,6 @@ public final class RoundsModule {
             // finds a shard for every table.
             entries.put("records/" + table + ".jsonl",
                         jsonl.toString().getBytes(StandardCharsets.UTF_8));
-            if (table.equals("media")) { }
         }
 
         // ---- manifest
@@ -841,8 +840,7 @@ public final class RoundsModule {
             Object v = row.get(c);
             // Nested Map and List values become Json.canonical text; strings, numbers and booleans
             // are written with String.valueOf.
-            if (v instanceof Map || (v instanceof List && !c.endsWith("_json"))) v = Json.canonical(v);
-            else if ((v instanceof Map || v instanceof List) && c.endsWith("_json")) v = Json.canonical(v);
+            if (v instanceof Map || v instanceof List) v = Json.canonical(v);
             // Null and missing cells both write an empty value, so a null note gives the line
             // "note=".
             String repr = v == null ? "" : String.valueOf(v);

@@ -110,8 +110,6 @@ public final class Contract {
         } else if ("field_values".equals(table)) {
             cols = new String[] {"id", "entry_id", "patient_id", "field_id", "value_text",
                 "value_num", "value_num2", "value_json", "media_id", "filled_by", "source_text"};
-        } else if ("comments".equals(table)) {
-            cols = new String[] {"id", "patient_id", "entry_id", "body"};
         } else {
             throw new IllegalArgumentException("unknown table " + table);
         }
