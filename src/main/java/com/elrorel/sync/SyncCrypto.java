@@ -95,12 +95,12 @@ public final class SyncCrypto {
         return hmac(key, data.getBytes(Contract.UTF8));
     }
 
-    /** The per-device key (32 bytes): HMAC over the SHA-256 of the device id. */
-    public static byte[] deviceKey(String deviceId) {
+    /** The per-device key (32 bytes): HMAC over the SHA-256 of the device token. */
+    public static byte[] deviceKey(String deviceToken) {
         try {
-            // The SHA-256 digest of the id becomes the HMAC key and the fixed label is the
-            // message, so the same id always yields the same key.
-            byte[] h = MessageDigest.getInstance("SHA-256").digest(deviceId.getBytes(Contract.UTF8));
+            // The SHA-256 digest of the token becomes the HMAC key and the fixed label is the
+            // message, so the same token always yields the same key.
+            byte[] h = MessageDigest.getInstance("SHA-256").digest(deviceToken.getBytes(Contract.UTF8));
             return hmac(h, "rounds-device-key-v1");
         } catch (Exception e) {
             throw new RuntimeException("SHA-256 is unavailable", e);
